@@ -22,6 +22,7 @@ public final class WallpaperPreferenceActivity extends PreferenceActivity {
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AnalyticsDispatcher.start(getApplicationContext());
 
         getFragmentManager().beginTransaction().replace(android.R.id.content,
                 new MyPreferenceFragment()).commit();
