@@ -62,16 +62,10 @@ public class WallpaperHost {
         }
     }
 
-    static ResolveInfo wallpaperService() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getPackageManager().queryIntentServices(
-                new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(context.getPackageName()),
-                PackageManager.GET_META_DATA).get(0);
-    }
-
     /** Binds the wallpaper service and attaches an engine at the device's size. */
     static Attached attach() throws Exception {
-        DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        DisplayMetrics display =
+                RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         Attached attached = new Attached();
         IBinder binder = Robolectric.buildService(waterWallpaperService.class).create().get()
                 .onBind(new Intent(WallpaperService.SERVICE_INTERFACE));
@@ -99,8 +93,8 @@ public class WallpaperHost {
             public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors,
                                                       int displayId) {
             }
-        }, attached.token, WindowManager.LayoutParams.TYPE_WALLPAPER, false, display.widthPixels, display.heightPixels,
-                new Rect(), 0, 1, null);
+        }, attached.token, WindowManager.LayoutParams.TYPE_WALLPAPER, false, display.widthPixels,
+                display.heightPixels, new Rect(), 0, 1, null);
         shadowOf(getMainLooper()).idle();
         attached.engine = ReflectionHelpers.getField(attached.wrapper, "mEngine");
         return attached;
@@ -125,7 +119,10 @@ public class WallpaperHost {
         attached.engine.onVisibilityChanged(false);
         attached.detach();
 
-        WallpaperInfo info = new WallpaperInfo(context, wallpaperService());
+        ResolveInfo service = context.getPackageManager().queryIntentServices(
+                new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(context.getPackageName()),
+                PackageManager.GET_META_DATA).get(0);
+        WallpaperInfo info = new WallpaperInfo(context, service);
         Activity settings = Robolectric.buildActivity(
                 Class.forName(info.getSettingsActivity()).asSubclass(Activity.class)).setup().get();
         PreferenceScreen screen = ((PreferenceFragment) settings.getFragmentManager()
