@@ -157,7 +157,9 @@ public class WallpaperEngineTest {
 
         List<String> reported = new ArrayList<>();
         for (String hit : hits()) {
-            if (hit.contains("&ec=Preference")) reported.add(hit.replaceAll(".*&ea=(\\w+).*&el=([^,]+).*", "$1=$2"));
+            if (hit.contains("&ec=Preference")) {
+                reported.add(hit.replaceAll(".*&ea=(\\w+).*&el=([^,]+).*", "$1=$2"));
+            }
         }
         assertEquals(List.of("water_distance=0.3", "show_particles=false", "touch_strength=0.9",
                 "raining=false", "rain_strength=0.7", "rain_speed=1.0"), reported);

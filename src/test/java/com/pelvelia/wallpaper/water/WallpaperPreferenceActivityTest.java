@@ -38,10 +38,9 @@ public class WallpaperPreferenceActivityTest {
     private PreferenceFragment fragment;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // As if no wallpaper engine had started the dispatcher in this process.
         ReflectionHelpers.setField(AnalyticsDispatcher.INSTANCE, "mTracker", null);
-        WallpaperEngineTest.clearNative();
     }
 
     private void open() {
@@ -70,8 +69,8 @@ public class WallpaperPreferenceActivityTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
     }
 
-    private static String nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+    private String nextStarted() {
+        return shadowOf(application).getNextStartedActivity().getDataString();
     }
 
     @Test
