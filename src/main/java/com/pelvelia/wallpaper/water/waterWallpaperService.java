@@ -388,7 +388,9 @@ public final class waterWallpaperService extends WallpaperService {
             // background_images; a non-resource entry yields 0.
             int n = Integer.parseInt(mPreferences.getString("key_background_image_type", "0"));
             final TypedArray ar = getResources().obtainTypedArray(R.array.background_images);
-            return ar.getResourceId(n, 0);
+            final int id = ar.getResourceId(n, 0);
+            ar.recycle();
+            return id;
         }
 
         private boolean readParticlesStatusFromPref(){
