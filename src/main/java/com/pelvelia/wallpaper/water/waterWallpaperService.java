@@ -41,7 +41,7 @@ public final class waterWallpaperService extends WallpaperService {
      */
     Timer rainTimer = null;
 
-    Random r = new Random();
+    Random random = new Random();
 
     static {
         // The native methods declared at the bottom resolve only after this library loads, which
@@ -60,7 +60,7 @@ public final class waterWallpaperService extends WallpaperService {
          * aspect, and hands the pixels to native slot painterTexDesc. It does nothing until
          * onSurfaceChanged has stored a positive width and height, which the crop ratio needs.
          */
-        private void pushDataToNDKforImageAndTarget(int image_id, int painterTexDesc, boolean inSamp){
+        private void pushDataToNDKforImageAndTarget(int image_id, int painterTexDesc, boolean cropToSurface){
             if (mHeight * mWidth <= 0){
                 return;
             }
@@ -77,7 +77,7 @@ public final class waterWallpaperService extends WallpaperService {
             int width = bm.getWidth();
 
             // crop the texture to the screen's aspect ratio
-            if (inSamp){
+            if (cropToSurface){
                 // Keeps the full bitmap width or height and shortens the other side; getPixels
                 // starts at 0,0, so the top-left part is kept. Example: a 1080x1920 surface with a
                 // 2000x2000 bitmap takes the else branch, the ratio is 0.5625, width becomes 1125
@@ -349,7 +349,7 @@ public final class waterWallpaperService extends WallpaperService {
                 return;
             }
             // The Timer runs tasks on its own thread, so wallpaperTouch is called off the main
-            // thread, and r.nextInt needs mWidth and mHeight to be positive.
+            // thread, and random.nextInt needs mWidth and mHeight to be positive.
             rainTimer = new Timer();
             // The first drop falls after 500 ms, then every (1.01 − rainSpeed)·2000 ms: speed 0.5
             // gives 1020 ms, 1.0 gives 20 ms and 0.0 gives 2020 ms. The 1.01 keeps the period
@@ -357,7 +357,7 @@ public final class waterWallpaperService extends WallpaperService {
             rainTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    wallpaperTouch(r.nextInt(mWidth),r.nextInt(mHeight),rainStrength);
+                    wallpaperTouch(random.nextInt(mWidth),random.nextInt(mHeight),rainStrength);
                 }
             }, 500, (long) ((1.01f - rainSpeed) * 2000));
         }

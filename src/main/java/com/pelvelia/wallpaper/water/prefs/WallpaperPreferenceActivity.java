@@ -192,17 +192,17 @@ public final class WallpaperPreferenceActivity extends PreferenceActivity {
                 // preset; if either differs, the theme is set to "4".
                 case "rain_speed":    //Fall Through
                 case "rain_strength":
-                    boolean flag = true;
+                    boolean matchesTheme = true;
                     // The theme value doubles as an index into rain_speeds and rain_weights, so it
                     // must parse as an int within both arrays; the value "4" written below has to
                     // meet that rule too.
                     currentFlow = Integer.parseInt(rainThemePref.getValue());
                     if (rain_speeds[currentFlow] != rain_speed.getValue() ||
                             rain_weights[currentFlow] != rain_strength.getValue())
-                        flag = false;
+                        matchesTheme = false;
 
                     // Values no longer match the selected theme's preset
-                    if (!flag)
+                    if (!matchesTheme)
                         rainThemePref.setValue("4");
                     break;
 
