@@ -18,8 +18,7 @@ public enum  AnalyticsDispatcher {
 
     public static void start(Context context){
 
-        GoogleAnalytics m_ga = GoogleAnalytics.getInstance(context);
-        INSTANCE.mTracker = m_ga.newTracker("UA-XXXXXXXX-X");
+        INSTANCE.mTracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
     }
 
     public final void trackScreen(String screen) {

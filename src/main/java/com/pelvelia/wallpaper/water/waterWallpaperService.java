@@ -83,10 +83,10 @@ public final class waterWallpaperService extends WallpaperService {
                 // 2000x2000 bitmap takes the else branch, the ratio is 0.5625, width becomes 1125
                 // and height stays 2000.
                 if (mHeight < mWidth) {
-                    float ratio = (float)mHeight/(float)mWidth;
+                    float ratio = (float)mHeight/mWidth;
                     height = Math.round(width * ratio);
                 }else {
-                    float ratio = (float)mWidth/(float)mHeight;
+                    float ratio = (float)mWidth/mHeight;
                     width = Math.round(height * ratio);
                 }
             }
@@ -366,7 +366,7 @@ public final class waterWallpaperService extends WallpaperService {
             int rs = mPreferences.getInt("rain_speed", 50);
             // Clamped to 0..1 so the rain period stays between 20 and 2020 ms; a stored 150 gives
             // 1.0 and a stored −10 gives 0.0.
-            return Math.min(1.0f, Math.max((float) rs / 100.0f, 0.0f));
+            return Math.min(1.0f, Math.max(rs / 100.0f, 0.0f));
         }
 
         private float readRainStrengthFromPref() {

@@ -107,7 +107,6 @@ public final class WallpaperPreferenceActivity extends PreferenceActivity {
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            String lineSeparator = System.getProperty("line.separator");
 
                             sendIntent.putExtra(Intent.EXTRA_TEXT,
                                     "Hey, checkout how amazing is this wallpaper.. " + link);
